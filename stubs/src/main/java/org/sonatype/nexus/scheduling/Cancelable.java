@@ -1,0 +1,9 @@
+// Stand-in for the host's Cancelable.
+package org.sonatype.nexus.scheduling;
+
+public interface Cancelable
+{
+  void cancel();
+
+  boolean isCanceled();
+}
