@@ -9,6 +9,7 @@ import javax.inject.Singleton;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
 import org.sonatype.nexus.common.stateguard.StateGuardLifecycleSupport;
 import org.sonatype.nexus.kv.GlobalKeyValueStore;
+import org.springframework.beans.factory.annotation.Value;
 
 /**
  * Contributes check that ensures that after the date based layout was enabled
@@ -28,7 +29,7 @@ public class DateBasedLayoutStartupCheckContributor
 
   @Inject
   public DateBasedLayoutStartupCheckContributor(
-      @Named("${nexus.reconcile.plan.enabled:-false}") final boolean isReconcilePlanEnabled,
+      @Value("${nexus.reconcile.plan.enabled:false}") final boolean isReconcilePlanEnabled,
 
       final GlobalKeyValueStore globalKeyValueStore)
   {
