@@ -145,7 +145,7 @@ public class FileBlobStore
   }
 
   private Path propertiesPath(final BlobId blobId) {
-    Path dir = find(blobId, BYTES).map(Path::getParent)
+    Path dir = find(blobId, PROPERTIES).or(() -> find(blobId, BYTES)).map(Path::getParent)
         .orElseGet(() -> content.resolve(Optional.ofNullable(blobId.getBlobCreatedRef())
             .map(BlobRef.DATE_TIME_FORMATTER::format)
             .orElse("vol-00/chap-00")));

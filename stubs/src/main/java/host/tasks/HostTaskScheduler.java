@@ -242,12 +242,13 @@ public class HostTaskScheduler
       }
       finally {
         TaskLoggerHelper.finish();
-        synchronized (this) {
-          running = null;
-        }
       }
+      // posted while the task still counts as running, so that a task it starts runs before this one ends
       if (!task.isCanceled()) {
         eventManager.post(new TaskEventStoppedDone(this));
+      }
+      synchronized (this) {
+        running = null;
       }
     }
 
