@@ -138,7 +138,7 @@ public class TestHost
     for (String blob : new String[]{"ok", "noprops", "nobytes", "deleted", "gone"}) {
       assets.append(assets.length() > 1 ? "," : "").append(String.format(
           "{\"repository\":\"r1\",\"path\":\"docs/%s.txt\",\"blobStore\":\"default\",\"blobId\":\"b-%s\","
-              + "\"blobCreated\":\"%s\",\"sha1\":\"s-%s\",\"size\":5,\"contentType\":\"text/plain\"}",
+              + "\"blobCreated\":\"%s\",\"sha1\":\"s-%s\",\"size\":5}",
           blob, blob, OffsetDateTime.now(ZoneOffset.UTC), blob));
     }
     Files.writeString(data.resolve("assets.json"), assets.append("]").toString());

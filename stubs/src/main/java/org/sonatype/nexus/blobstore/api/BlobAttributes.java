@@ -114,7 +114,7 @@ public class BlobAttributes
 
   public Properties getProperties() {
     Properties properties = new Properties();
-    headers.forEach((key, value) -> properties.setProperty(HEADER_PREFIX + key, value));
+    headers.forEach((key, value) -> put(properties, HEADER_PREFIX + key, value));
     put(properties, "sha1", metrics.getSha1Hash());
     properties.setProperty("size", Long.toString(metrics.getContentSize()));
     put(properties, "creationTime", millis(metrics.getCreationTime()));
