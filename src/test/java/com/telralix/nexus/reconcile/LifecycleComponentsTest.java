@@ -122,6 +122,7 @@ class LifecycleComponentsTest
       assertNotNull(enabled);
       assertEquals(true, host.bean(GlobalKeyValueStore.class).getBoolean("nexus.blobstore.datebased.layout.enabled")
           .orElse(false));
+      Thread.sleep(1100); // the date is kept to the second
       host.restart();
       assertEquals(enabled, host.bean(DateBasedLayoutEnabledDateContributor.class).getDateBaseLayoutEnabledDate());
     }
