@@ -4,6 +4,4 @@ package org.sonatype.nexus.scheduling;
 public interface Cancelable
 {
   void cancel();
-
-  boolean isCanceled();
 }

@@ -32,10 +32,6 @@ public class BlobMetrics
     return contentSize;
   }
 
-  public OffsetDateTime getLastDownloaded() {
-    return lastDownloaded;
-  }
-
   public void setLastDownloaded(final OffsetDateTime lastDownloaded) {
     this.lastDownloaded = lastDownloaded;
   }

@@ -29,10 +29,6 @@ public class BlobRef
     this.dateBasedRef = dateBasedRef;
   }
 
-  public String getNode() {
-    return node;
-  }
-
   public String getStore() {
     return store;
   }
