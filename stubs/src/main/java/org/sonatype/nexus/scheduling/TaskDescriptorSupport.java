@@ -4,13 +4,15 @@ package org.sonatype.nexus.scheduling;
 import org.sonatype.nexus.formfields.FormField;
 
 /**
- * Describes a task type: its id and task class. The name and form are not kept: no form is shown.
+ * Describes a task type: its id, task class and name. The form is not kept: no form is shown.
  */
 public abstract class TaskDescriptorSupport
 {
   private final String id;
 
   private final Class<? extends TaskSupport> type;
+
+  private final String name;
 
   public TaskDescriptorSupport(
       final String id,
@@ -34,6 +36,7 @@ public abstract class TaskDescriptorSupport
   {
     this.id = id;
     this.type = type;
+    this.name = name;
   }
 
   public String getId() {
@@ -42,6 +45,10 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
+  }
+
+  public String getName() {
+    return name;
   }
 
   /**
