@@ -51,7 +51,10 @@ public class MyBatisDataStore
       @Value("${host.db.user:}") final String user,
       @Value("${host.db.password:}") final String password) throws Exception
   {
-    String jdbcUrl = url.isEmpty() ? "jdbc:h2:file:" + Path.of(dataDir, "db", "reconcile").toAbsolutePath() : url;
+    // H2 closes the file when close() closes the pool, after the components have stopped
+    String jdbcUrl = url.isEmpty()
+        ? "jdbc:h2:file:" + Path.of(dataDir, "db", "reconcile").toAbsolutePath() + ";DB_CLOSE_ON_EXIT=FALSE"
+        : url;
     String driver = jdbcUrl.startsWith("jdbc:postgresql:") ? "org.postgresql.Driver" : "org.h2.Driver";
     dataSource = new PooledDataSource(driver, jdbcUrl, user, password);
     dataSource.setPoolMaximumActiveConnections(20);
