@@ -99,10 +99,10 @@ public class PlanManager
 
   /**
    * Argument order matters. In the DAO the first state is the filter and the second is the new
-   * state, and this call passes CANCELLED then EXECUTED.
+   * state, and this call passes EXECUTING then CANCELLED.
    */
   public void allPlansCancelled() {
-    planStore.updateByState(PlanState.CANCELLED, PlanState.EXECUTED);
+    planStore.updateByState(PlanState.EXECUTING, PlanState.CANCELLED);
   }
 
   /**

@@ -96,10 +96,10 @@ public class ReconcilePlanStoreImpl
 
   @Override
   @Transactional
-  public void updateByState(final PlanState newState, final PlanState filterByState) {
-    // The DAO takes the filter state first and the new state second, the reverse of this method's
-    // parameters.
-    dao().updateByState(filterByState.name(), newState.name());
+  public void updateByState(final PlanState fromState, final PlanState toState) {
+    // The DAO takes the filter state first and the new state second, the same order as this
+    // method's parameters.
+    dao().updateByState(fromState.name(), toState.name());
   }
 
   @Override

@@ -139,7 +139,7 @@ class ReconcilePlanStoresTest
 
   @ParameterizedTest
   @MethodSource("databases")
-  void resetsChosenPlansThatAreNotExecuted(final String url) throws Exception {
+  void resetsChosenPlansAndCancelsExecutingOnes(final String url) throws Exception {
     start(url);
     int failed = plan(PlanState.FAILED);
     int executed = plan(PlanState.EXECUTED);
@@ -153,8 +153,12 @@ class ReconcilePlanStoresTest
     assertEquals(PlanState.EXECUTED, state(executed));
     assertEquals(1, details.getPlanDetails(executed, PlanState.FAILED.name(), null, 10, null).size());
 
-    plans.updateByState(PlanState.CANCELLED, PlanState.PLANNED);
-    assertEquals(PlanState.CANCELLED, state(failed));
+    int executing = plan(PlanState.EXECUTING);
+    int cancelled = plan(PlanState.CANCELLED);
+    host.bean(PlanManager.class).allPlansCancelled();
+    assertEquals(PlanState.CANCELLED, state(executing));
+    assertEquals(PlanState.CANCELLED, state(cancelled));
+    assertEquals(PlanState.PLANNED, state(failed));
   }
 
   @ParameterizedTest
