@@ -1,6 +1,8 @@
 package com.telralix.nexus.reconcile;
 
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +61,27 @@ class ReconcilePlanResourceTest
     assertEquals(5, plan.get("details").size());
     assertEquals(404, host.call("GET", "/v1/plan/999").statusCode());
     assertEquals(404, host.call("GET", "/v1/plan/details?planId=999").statusCode());
+  }
+
+  @Test
+  void listingsPageByTheConfiguredPageSize() throws Exception {
+    host.close();
+    host = new TestHost(data, "nexus.blobstore.reconcile.browsePlansPageSize", "2").start();
+    JsonNode plans = host.get("/v1/plan");
+    assertEquals(2, plans.get("items").size());
+    assertEquals(0, host.get("/v1/plan?continuationToken=" + plans.get("continuationToken").asText()).get("items").size());
+
+    String token = host.get("/v1/plan/" + r1Plan).get("continuationToken").asText();
+    assertEquals(2, host.get("/v1/plan/" + r1Plan + "?continuationToken=" + token).get("details").size());
+    Set<String> blobIds = new HashSet<>();
+    String next = "";
+    do {
+      JsonNode page = host.get("/v1/plan/details?planId=" + r1Plan + next);
+      page.get("items").forEach(detail -> blobIds.add(detail.get("blobId").asText()));
+      next = page.get("continuationToken").isNull() ? null : "&continuationToken=" + page.get("continuationToken").asText();
+    }
+    while (next != null);
+    assertEquals(5, blobIds.size());
   }
 
   @Test

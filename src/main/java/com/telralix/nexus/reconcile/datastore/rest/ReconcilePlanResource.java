@@ -8,7 +8,6 @@ import com.telralix.nexus.reconcile.datastore.ReconcilePlanDetailsData;
 import com.telralix.nexus.reconcile.datastore.ReconcilePlanDetailsStore;
 import com.telralix.nexus.reconcile.datastore.ReconcilePlanStore;
 import com.telralix.nexus.reconcile.task.ReconcilePlanUtils;
-import com.telralix.nexus.reconcile.task.ReconcileTaskSupport;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -106,9 +105,8 @@ public class ReconcilePlanResource
     List<ReconcilePlanXO> reconcilePlans = plansData.stream()
         .map(this::fromData)
         .collect(Collectors.toList());
-    // The next token is null whenever this page holds fewer rows than
-    // ReconcileTaskSupport.BATCH_SIZE.
-    String nextContinuationToken =  plansData.size() < ReconcileTaskSupport.BATCH_SIZE ? null : plansData.nextContinuationToken();
+    // The next token is null whenever this page holds fewer rows than browsePlansPageSize.
+    String nextContinuationToken =  plansData.size() < browsePlansPageSize ? null : plansData.nextContinuationToken();
     return new Page<>(reconcilePlans, nextContinuationToken);
   }
 
@@ -232,9 +230,8 @@ public class ReconcilePlanResource
     Continuation<ReconcilePlanDetailsData> planDetails =
         detailsStore.getPlanDetails(planId, state, repository, browsePlansPageSize, continuationToken);
     List<ReconcilePlanDetailsXO> planDetailsData = planDetails.stream().map(this::fromData).collect(Collectors.toList());
-    // The next token is null whenever this page holds fewer rows than
-    // ReconcileTaskSupport.BATCH_SIZE.
-    String nextContinuationToken =  planDetails.size() < ReconcileTaskSupport.BATCH_SIZE ? null : planDetails.nextContinuationToken();
+    // The next token is null whenever this page holds fewer rows than browsePlansPageSize.
+    String nextContinuationToken =  planDetails.size() < browsePlansPageSize ? null : planDetails.nextContinuationToken();
     return new Page<>(planDetailsData, nextContinuationToken);
   }
 
@@ -251,9 +248,8 @@ public class ReconcilePlanResource
     Continuation<ReconcilePlanDetailsData> planDetails =
         detailsStore.getPlanDetails(planId, null, repository, browsePlansPageSize, continuationToken);
     List<ReconcilePlanDetailsXO> planDetailsData = planDetails.stream().map(this::fromData).collect(Collectors.toList());
-    // The next token is null whenever this page holds fewer rows than
-    // ReconcileTaskSupport.BATCH_SIZE.
-    String nextContinuationToken =  planDetails.size() < ReconcileTaskSupport.BATCH_SIZE ? null : planDetails.nextContinuationToken();
+    // The next token is null whenever this page holds fewer rows than browsePlansPageSize.
+    String nextContinuationToken =  planDetails.size() < browsePlansPageSize ? null : planDetails.nextContinuationToken();
 
     return fromPlanDetailsData(planDetailsData, plan, nextContinuationToken);
   }
