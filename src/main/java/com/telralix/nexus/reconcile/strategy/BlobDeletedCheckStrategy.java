@@ -47,8 +47,8 @@ public class BlobDeletedCheckStrategy
     }
 
     // Restore only when the blob's SHA-1 matches the asset blob's SHA-1 checksum; no asset blob
-    // means no match.
-    final boolean assetMatched = assetBlob.map(a -> assetMatches(a, taskContext)).orElse(false);
+    // means no match, and a blob that is not soft deleted is not matched at all.
+    final boolean assetMatched = softDeleted && assetBlob.map(a -> assetMatches(a, taskContext)).orElse(false);
     if (softDeleted && assetMatched) {
       return new StrategyResult(Type.BLOB_SOFT_DELETED, Action.RESTORE_SOFT_DELETE);
     } else if (softDeleted) {

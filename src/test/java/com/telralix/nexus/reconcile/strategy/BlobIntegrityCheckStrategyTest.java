@@ -31,7 +31,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * The rows of the strategy's table that the worked example does not reach.
+ * The rows of the strategy's table that the worked example does not reach, and the separate
+ * soft-delete check.
  */
 class BlobIntegrityCheckStrategyTest
 {
@@ -74,6 +75,7 @@ class BlobIntegrityCheckStrategyTest
     AssetBlob assetBlob = new AssetBlob(new BlobRef("node", "default", blobId, null), 1, "text/plain",
         Map.of("SHA1", sha1), OffsetDateTime.now(), null, null);
     when(assetBlobs.readAssetBlobByPathAndRepository(any(), any(), any())).thenReturn(Optional.of(assetBlob));
+    when(assetBlobs.readAssetBlob(any())).thenReturn(Optional.of(assetBlob));
   }
 
   @Test
@@ -93,5 +95,12 @@ class BlobIntegrityCheckStrategyTest
 
     record("b2", "sha");
     assertEquals(StrategyResult.noAction(), check(true, softDeleted()));
+  }
+
+  @Test
+  void softDeleteCheckLeavesABlobWithoutPropertiesAlone() {
+    record("b1", "sha");
+    when(context.getBlobAttributes()).thenReturn(null);
+    assertEquals(StrategyResult.noAction(), new BlobDeletedCheckStrategy().check(context));
   }
 }
