@@ -2,12 +2,26 @@ package com.telralix.nexus.reconcile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.telralix.nexus.reconcile.strategy.BlobIntegrityCheckStrategy;
+import com.telralix.nexus.reconcile.strategy.StrategyResult;
+import com.telralix.nexus.reconcile.task.PlanReconciliationTask;
+import com.telralix.nexus.reconcile.task.ReconcileTaskSupport;
+import com.telralix.nexus.reconcile.task.TaskContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
+import org.sonatype.nexus.common.node.NodeAccess;
+import org.sonatype.nexus.repository.content.store.FormatStoreManager;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
 
 import static com.telralix.nexus.reconcile.TestHost.EXECUTE_TASK;
 import static com.telralix.nexus.reconcile.TestHost.PLAN_TASK;
@@ -70,6 +84,44 @@ class ReconcileTasksTest
   }
 
   @Test
+  void planningTaskBrowsesPastPagesOfOtherBlobStores() throws Exception {
+    TestHost.writeExample(data);
+    Path assets = data.resolve("assets.json");
+    StringBuilder others = new StringBuilder("[");
+    for (int i = 0; i < ReconcileTaskSupport.BATCH_SIZE; i++) {
+      others.append(String.format("{\"repository\":\"r1\",\"path\":\"other/%d.txt\",\"blobStore\":\"other\","
+          + "\"blobId\":\"o-%d\",\"blobCreated\":\"%s\",\"size\":5},", i, i, OffsetDateTime.now(ZoneOffset.UTC)));
+    }
+    Files.writeString(assets, others + Files.readString(assets).substring(1));
+    try (TestHost host = new TestHost(data).start()) {
+      host.runTask(PLAN_TASK, "dryRun", "true", "blobstoreName", "default");
+
+      assertEquals(expected(Type.BLOB_DATA_MISSING, Action.DELETE_RECORDS, PlanState.PLANNED), details(host).get("b-gone"));
+    }
+  }
+
+  @Test
+  void planningTaskCancelledDuringTheScanPlansNoDeletes() throws Exception {
+    TestHost.writeExample(data);
+    try (TestHost host = new TestHost(data).start()) {
+      AtomicReference<PlanReconciliationTask> task = new AtomicReference<>();
+      task.set(new PlanReconciliationTask(host.bean(NodeAccess.class), host.bean(BlobStoreManager.class),
+          host.bean(RepositoryManager.class), host.bean(PlanManager.class), List.of(host.bean(FormatStoreManager.class)),
+          new BlobIntegrityCheckStrategy()
+          {
+            @Override
+            public StrategyResult check(final TaskContext context) {
+              task.get().cancel();
+              return StrategyResult.noAction();
+            }
+          }, host.bean(DateBasedLayoutEnabledDateContributor.class)));
+      task.get().call();
+
+      details(host).values().forEach(detail -> assertFalse(detail.startsWith(Type.BLOB_DATA_MISSING.getMessage()), detail));
+    }
+  }
+
+  @Test
   void executionTaskCarriesOutThePlans() throws Exception {
     TestHost.writeExample(data);
     Path content = data.resolve("blobstores/default/content/vol-01/chap-01");
@@ -81,6 +133,12 @@ class ReconcileTasksTest
       Files.delete(content.resolve("b-broken.bytes"));
 
       host.runTask(EXECUTE_TASK);
+      // the workers' pool is shut down once the run ends
+      long deadline = System.currentTimeMillis() + 5_000;
+      while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Reconciliation"))) {
+        assertTrue(System.currentTimeMillis() < deadline, "reconciliation threads still alive");
+        Thread.sleep(50);
+      }
 
       assertTrue(Files.readString(content.resolve("b-noprops.properties")).contains("@BlobStore.blob-name=docs/noprops.txt"));
       assertTrue(Files.readString(content.resolve("b-deleted.properties")).contains("deleted=false"));

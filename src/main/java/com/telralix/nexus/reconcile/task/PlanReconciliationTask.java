@@ -146,6 +146,12 @@ public class PlanReconciliationTask
     // chunk has run, so blobIdsInBlobStores is complete before missing blobs are computed from it.
     getBlobStores().forEach(blobStore -> processBlobStore(blobStore, from, to, highPriorityRepositories));
     shutdownExecutor();
+    // A run cancelled during phase one leaves blobIdsInBlobStores incomplete, so phase two is
+    // skipped.
+    if (isCanceled()) {
+      log.info("Reconciliation task canceled");
+      return null;
+    }
 
     // A shut-down executor accepts no new tasks, so a fresh pool is built for the second phase.
     createExecutor();
@@ -248,7 +254,8 @@ public class PlanReconciliationTask
               data -> data.getBlobRef().getBlobId().asUniqueString(), data -> data));
 
       // The token is taken before missing blobs are split out, so a page whose blobs all exist
-      // still continues browsing. A page left empty after blob store filtering ends the loop.
+      // still continues browsing, as does a page left empty after blob store filtering. An empty
+      // page ends the loop.
       continuationToken = getContinuationToken(dbBlobs, assetBlobs);
 
       //get the blobs that were found in the blob stores:
@@ -261,7 +268,12 @@ public class PlanReconciliationTask
         // Each iteration builds a new dbBlobs map, so the submitted task owns its map and the loop
         // never touches it again.
         executor.submit(() -> {
-          createPlans(dbBlobs);
+          try {
+            createPlans(dbBlobs);
+          }
+          catch (RuntimeException e) {
+            log.error(TASK_LOG_ONLY, "Error creating plans for {} asset blobs", dbBlobs.size(), e);
+          }
         });
       }
 
@@ -275,7 +287,7 @@ public class PlanReconciliationTask
   private static String getContinuationToken(Map<String, AssetReconcileData> dbBlobs,
                                              Continuation<AssetReconcileData> assetBlobs) {
     String continuationToken;
-    if (!dbBlobs.isEmpty()) {
+    if (!assetBlobs.isEmpty()) {
       continuationToken = assetBlobs.nextContinuationToken();
     }
     else {
@@ -664,6 +676,9 @@ public class PlanReconciliationTask
   @Override
   public void cancel() {
     super.cancel();
-    executor.shutdownNow();
+    // Null until execute has created the first pool.
+    if (executor != null) {
+      executor.shutdownNow();
+    }
   }
 }

@@ -90,6 +90,7 @@ public class ReconcilePlanExecutor extends ComponentSupport {
     futures = tasks.stream().map(executorService::submit).collect(Collectors.toList());
     // Blocks the calling thread until every submitted worker has ended.
     waitAllTasksFinished();
+    executorService.shutdown();
     log.info("Reconciliation finished");
   }
 
