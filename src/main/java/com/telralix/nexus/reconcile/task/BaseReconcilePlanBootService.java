@@ -21,7 +21,7 @@ public abstract class BaseReconcilePlanBootService
   /**
    * These are read once at class load, so changing the property needs a restart.
    */
-  private static final int MAX_TREADS = SystemPropertiesHelper.getInteger("nexus.reconcile.plan.threadPoolSize", 4);
+  private static final int MAX_THREADS = SystemPropertiesHelper.getInteger("nexus.reconcile.plan.threadPoolSize", 4);
 
   private static final boolean IS_RECONCILE_PLAN_ENABLED = SystemPropertiesHelper.getBoolean("nexus.reconcile.plan.enabled", false);
 
@@ -100,6 +100,6 @@ public abstract class BaseReconcilePlanBootService
    */
   public static int numberOfThreads() {
     // A non-positive setting falls back to the CPU count, so 0 on an 8-CPU host gives 8.
-    return MAX_TREADS > 0 ? MAX_TREADS : Runtime.getRuntime().availableProcessors();
+    return MAX_THREADS > 0 ? MAX_THREADS : Runtime.getRuntime().availableProcessors();
   }
 }

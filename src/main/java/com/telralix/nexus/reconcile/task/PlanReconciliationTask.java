@@ -108,7 +108,7 @@ public class PlanReconciliationTask
   private static final int BLOBSTORE_READ_PAGE_SIZE =
       getInteger("nexus.reconcile.plan.blobstore.pageSize", 100);
 
-  private static final int MAX_TREADS = ReconcilePlanExecutor.numberOfThreads();
+  private static final int MAX_THREADS = ReconcilePlanExecutor.numberOfThreads();
 
   private final OffsetDateTime dateBasedLayoutEnabledDate;
 
@@ -132,7 +132,7 @@ public class PlanReconciliationTask
   }
 
   private void createExecutor() {
-    executor = newFixedThreadPool(MAX_TREADS, new NexusThreadFactory("Reconciliation", "Reconciliation", 1));
+    executor = newFixedThreadPool(MAX_THREADS, new NexusThreadFactory("Reconciliation", "Reconciliation", 1));
   }
 
   @Override

@@ -44,7 +44,7 @@ public class ReconcilePlanExecutor extends ComponentSupport {
   /**
    * Fixed at construction. Prototype scope gives each user its own executor and task list.
    */
-  private final int maxTreads;
+  private final int maxThreads;
 
   private final List<Callable<Boolean>> tasks = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class ReconcilePlanExecutor extends ComponentSupport {
   {
     this.executeReconcilePlanService = executeReconcilePlanService;
     this.cancellationToken = cancellationToken;
-    this.maxTreads = numberOfThreads();
+    this.maxThreads = numberOfThreads();
   }
 
   /**
@@ -82,11 +82,11 @@ public class ReconcilePlanExecutor extends ComponentSupport {
     cancellationToken.resetCancellation();
     startTaskLogging(configuration);
     log.info("Reconciliation started");
-    ExecutorService executorService = Executors.newFixedThreadPool(maxTreads,
+    ExecutorService executorService = Executors.newFixedThreadPool(maxThreads,
         new NexusThreadFactory("Reconciliation", "Reconciliation", 1));
     // The same service object is submitted once per thread, so the workers share it and its
     // configuration. With 4 threads, four callables run that one instance in parallel.
-    tasks.addAll(Collections.nCopies(maxTreads, executeReconcilePlanService));
+    tasks.addAll(Collections.nCopies(maxThreads, executeReconcilePlanService));
     futures = tasks.stream().map(executorService::submit).collect(Collectors.toList());
     // Blocks the calling thread until every submitted worker has ended.
     waitAllTasksFinished();
