@@ -47,10 +47,10 @@ public class DateBasedLayoutEnabledDateContributor
   protected void doStart() {
     // This is write-once. The time is recorded only when the key is absent, so restarts keep the
     // first recorded value.
-    String dateBaseLayoutEnabledDate = globalKeyValueStore
+    String dateBasedLayoutEnabledDate = globalKeyValueStore
         .getString(DATE_BASED_BLOBSTORE_LAYOUT_ENABLED_DATE)
         .orElse(null);
-    if (dateBaseLayoutEnabledDate == null) {
+    if (dateBasedLayoutEnabledDate == null) {
       globalKeyValueStore.setString(DATE_BASED_BLOBSTORE_LAYOUT_ENABLED_DATE,
           nexusFormat.format(Instant.now()));
     }
@@ -60,16 +60,16 @@ public class DateBasedLayoutEnabledDateContributor
    * Returns null when the key is absent or its value cannot be parsed. A parse failure is logged,
    * not thrown.
    */
-  public OffsetDateTime getDateBaseLayoutEnabledDate() {
-    String dateBaseLayoutEnabledDate = globalKeyValueStore
+  public OffsetDateTime getDateBasedLayoutEnabledDate() {
+    String dateBasedLayoutEnabledDate = globalKeyValueStore
         .getString(DATE_BASED_BLOBSTORE_LAYOUT_ENABLED_DATE)
         .orElse(null);
-    if (dateBaseLayoutEnabledDate != null) {
+    if (dateBasedLayoutEnabledDate != null) {
       try {
-        return OffsetDateTime.parse(dateBaseLayoutEnabledDate, nexusFormat);
+        return OffsetDateTime.parse(dateBasedLayoutEnabledDate, nexusFormat);
       }
       catch (Exception e) {
-        log.error("Unable to parse date: {}", dateBaseLayoutEnabledDate, e);
+        log.error("Unable to parse date: {}", dateBasedLayoutEnabledDate, e);
       }
     }
     return null;

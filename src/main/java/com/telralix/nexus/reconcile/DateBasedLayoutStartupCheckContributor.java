@@ -40,10 +40,10 @@ public class DateBasedLayoutStartupCheckContributor
   @Override
   protected void doStart() {
     // A missing key counts as never enabled.
-    boolean isDateBaseWasEnabledPreviously = globalKeyValueStore
+    boolean wasDateBasedLayoutEnabledPreviously = globalKeyValueStore
         .getBoolean(DATE_BASED_BLOBSTORE_LAYOUT_ENABLED).orElse(false);
 
-    if (isDateBaseWasEnabledPreviously) {
+    if (wasDateBasedLayoutEnabledPreviously) {
       if (!isReconcilePlanEnabled) {
         log.error("Date based layout was enabled previously and can't be disabled");
         // Once the flag is stored, starting with the reconcile plan disabled stops the JVM. No

@@ -118,13 +118,13 @@ class LifecycleComponentsTest
   @Test
   void dateBasedLayoutDateIsWrittenOnceAndGuarded() throws Exception {
     try (TestHost host = new TestHost(data).start()) {
-      OffsetDateTime enabled = host.bean(DateBasedLayoutEnabledDateContributor.class).getDateBaseLayoutEnabledDate();
+      OffsetDateTime enabled = host.bean(DateBasedLayoutEnabledDateContributor.class).getDateBasedLayoutEnabledDate();
       assertNotNull(enabled);
       assertEquals(true, host.bean(GlobalKeyValueStore.class).getBoolean("nexus.blobstore.datebased.layout.enabled")
           .orElse(false));
       Thread.sleep(1100); // the date is kept to the second
       host.restart();
-      assertEquals(enabled, host.bean(DateBasedLayoutEnabledDateContributor.class).getDateBaseLayoutEnabledDate());
+      assertEquals(enabled, host.bean(DateBasedLayoutEnabledDateContributor.class).getDateBasedLayoutEnabledDate());
     }
   }
 

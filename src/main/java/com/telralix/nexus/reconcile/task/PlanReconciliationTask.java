@@ -128,7 +128,7 @@ public class PlanReconciliationTask
     // Captured once per task instance, so every plan from one run shares the same created
     // timestamp.
     this.currentDate = UTC.now();
-    this.dateBasedLayoutEnabledDate = dateBasedLayoutEnabledDateContributor.getDateBaseLayoutEnabledDate();
+    this.dateBasedLayoutEnabledDate = dateBasedLayoutEnabledDateContributor.getDateBasedLayoutEnabledDate();
   }
 
   private void createExecutor() {
