@@ -62,7 +62,7 @@ public class ReconcileCleanupJobManager extends StateGuardLifecycleSupport
 
   protected void cleanupOldEvents() {
     try {
-      planStore.cleanUpOlderThen(daysAgo);
+      planStore.cleanUpOlderThan(daysAgo);
       log.info("Cleaned up old plan details");
     }
     catch (Exception e) { // NOSONAR

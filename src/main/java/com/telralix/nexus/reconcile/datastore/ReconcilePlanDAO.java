@@ -83,12 +83,12 @@ public interface ReconcilePlanDAO
   void setStartedTime(@Param("started") final OffsetDateTime started, @Param("id") final int id);
 
   /**
-   * delete all plans that is older then a {@code daysAgo}
+   * delete all plans that is older than {@code daysAgo} days
    */
-  void cleanUpOlderThen(@Param("daysAgo") Integer daysAgo);
+  void cleanUpOlderThan(@Param("daysAgo") Integer daysAgo);
 
   /**
-   * The window is given in seconds, not in days as in cleanUpOlderThen.
+   * The window is given in seconds, not in days as in cleanUpOlderThan.
    */
   boolean hasReconcilePlansCreatedWithinSecondsAgo(@Param("secondsAgo") int secondsAgo);
 

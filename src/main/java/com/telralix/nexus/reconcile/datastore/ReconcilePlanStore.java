@@ -49,7 +49,7 @@ public interface ReconcilePlanStore {
 
   void markPlanStarted(int planId);
 
-  void cleanUpOlderThen(Integer days);
+  void cleanUpOlderThan(Integer days);
 
   boolean hasReconcilePlansCreatedWithin(Duration duration);
 

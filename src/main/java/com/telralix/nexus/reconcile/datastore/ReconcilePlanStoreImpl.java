@@ -129,8 +129,8 @@ public class ReconcilePlanStoreImpl
 
   @Override
   @Transactional
-  public void cleanUpOlderThen(final Integer daysAgo) {
-    dao().cleanUpOlderThen(daysAgo);
+  public void cleanUpOlderThan(final Integer daysAgo) {
+    dao().cleanUpOlderThan(daysAgo);
   }
 
   @Override

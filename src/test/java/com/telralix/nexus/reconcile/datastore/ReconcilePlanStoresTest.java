@@ -190,7 +190,7 @@ class ReconcilePlanStoresTest
     assertEquals(0, details.getPlanDetails(recent, null, "r2", 2, null).size());
 
     assertTrue(plans.hasReconcilePlansCreatedWithin(Duration.ofHours(1)));
-    plans.cleanUpOlderThen(2);
+    plans.cleanUpOlderThan(2);
     assertFalse(plans.read(old).isPresent());
     assertTrue(plans.read(recent).isPresent());
   }
