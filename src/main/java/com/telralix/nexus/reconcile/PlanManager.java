@@ -68,8 +68,8 @@ public class PlanManager
    *
    * @return plan for execution
    */
-  public ReconcilePlanData getPlanForExecution(final Set<Integer> plansWithDetails) {
-    return planStore.getHighestPriorityPlan(plansWithDetails);
+  public ReconcilePlanData getPlanForExecution(final Set<Integer> planIds) {
+    return planStore.getHighestPriorityPlan(planIds);
   }
 
   public void resetReconcilePlansWithDetailsToPlannedState(final Set<Integer> planIds) {

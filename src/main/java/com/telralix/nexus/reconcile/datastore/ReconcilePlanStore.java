@@ -31,13 +31,13 @@ public interface ReconcilePlanStore {
   boolean removePlan(Integer planId);
 
   /**
-   * Receives the ids of plans already in progress, as a set, so duplicates collapse.
+   * Receives the ids of the plans to choose from, as a set, so duplicates collapse.
    */
-  ReconcilePlanData getHighestPriorityPlan(Set<Integer> planIdsInProgress);
+  ReconcilePlanData getHighestPriorityPlan(Set<Integer> planIds);
 
   void updateState(int planId, PlanState state);
 
-  void resetReconcilePlansWithDetailsToPlannedState(Set<Integer> integers);
+  void resetReconcilePlansWithDetailsToPlannedState(Set<Integer> planIds);
 
   void updateByState(PlanState fromState, PlanState toState);
 

@@ -121,8 +121,8 @@ public class ReconcilePlanTaskManager
     }
   }
 
-  private void distributeEvent(final TaskInfo event, final EventType eventType) {
-    String taskId = event.getId();
+  private void distributeEvent(final TaskInfo taskInfo, final EventType eventType) {
+    String taskId = taskInfo.getId();
     log.debug("Distributing request to create task {} across the cluster", taskId);
     eventManager.post(new DistributedExecutePlanEvent(eventType, taskId));
   }

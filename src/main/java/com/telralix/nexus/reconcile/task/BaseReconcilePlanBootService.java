@@ -59,10 +59,10 @@ public abstract class BaseReconcilePlanBootService
   }
 
   private boolean doesTaskExist() {
-    return taskScheduler.listsTasks().stream().anyMatch(isRestoreTask());
+    return taskScheduler.listsTasks().stream().anyMatch(isTaskOfThisType());
   }
 
-  private Predicate<TaskInfo> isRestoreTask() {
+  private Predicate<TaskInfo> isTaskOfThisType() {
     return info -> getTaskType().equals(info.getConfiguration().getTypeId());
   }
 
@@ -77,7 +77,7 @@ public abstract class BaseReconcilePlanBootService
 
   private List<TaskInfo> getTaskInfos() {
     return taskScheduler.listsTasks().stream()
-        .filter(isRestoreTask())
+        .filter(isTaskOfThisType())
         .filter(info -> getTaskName().equals(info.getConfiguration().getName()))
         .collect(Collectors.toList());
   }

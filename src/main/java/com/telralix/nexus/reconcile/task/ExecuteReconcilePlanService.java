@@ -340,7 +340,7 @@ public class ExecuteReconcilePlanService
       }
       var creationTime = new DateTime(assetBlob.blobCreated().toInstant().toEpochMilli());
       var blobMetrics = new BlobMetrics(creationTime, sha1, assetBlob.blobSize());
-      asset.ifPresent(asset1 -> blobMetrics.setLastDownloaded(asset1.lastDownloaded().orElse(null)));
+      asset.ifPresent(existingAsset -> blobMetrics.setLastDownloaded(existingAsset.lastDownloaded().orElse(null)));
       blobStore.createBlobAttributes(blobId, headers, blobMetrics);
     }
     catch (BlobStoreException e) {
