@@ -200,7 +200,7 @@ public abstract class ReconcileTaskSupport
     // Without a blobstore path the "BlobStore.blob-name" header is used. Otherwise the path is
     // prefixed with the store name: store "default" and path "a/b" give "default/a/b".
     String path = blobId.getBlobstorePath() == null
-        ? (String) contextWithAttributes.getBlobAttributes().getHeaders().get("BlobStore.blob-name")
+        ? contextWithAttributes.getBlobAttributes().getHeaders().get("BlobStore.blob-name")
         : blobStoreName + "/" + blobId.getBlobstorePath();
     contextWithAttributes.withPath(path);
     return contextWithAttributes;

@@ -307,7 +307,7 @@ public class ReconcilePlanResource
     // When properties exist, the blob-name property is used and may be null if that key is absent.
     // When properties are null, the path is used instead.
     xo.assetName = data.getProperties() != null
-            ? (String) data.getProperties().get("@BlobStore.blob-name")
+            ? data.getProperties().get("@BlobStore.blob-name")
             : data.getPath();
     return xo;
   }
