@@ -3,6 +3,8 @@ package com.telralix.nexus.reconcile.listener;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.Subscribe;
 import com.telralix.nexus.reconcile.DistributedExecutePlanEvent;
+import com.telralix.nexus.reconcile.task.ExecuteReconcilePlanTaskDescriptor;
+import com.telralix.nexus.reconcile.task.PlanReconciliationTaskDescriptor;
 import com.telralix.nexus.reconcile.task.ReconcilePlanExecutor;
 
 import java.util.Optional;
@@ -60,18 +62,18 @@ public class ReconcilePlanTaskManager
   public void onTaskDone(final TaskEventStoppedDone event) {
     TaskInfo task = event.getTaskInfo();
     boolean dryRun = task.getConfiguration().getBoolean("dryRun", false);
-    if (task.getTypeId().equals("blobstore.planReconciliation") && !dryRun) {
+    if (task.getTypeId().equals(PlanReconciliationTaskDescriptor.TYPE_ID) && !dryRun) {
       // Only the first execute task found is run. If it was removed meanwhile, the error is logged
       // and nothing else happens.
       getOptionalExecuteReconcilePlanTask().ifPresent(executeTask -> {
         try {
           executeTask.runNow();
         } catch (TaskRemovedException e) {
-          log.error("Unable to run task {}", "blobstore.executeReconciliationPlan");
+          log.error("Unable to run task {}", ExecuteReconcilePlanTaskDescriptor.TYPE_ID);
         }
       });
     }
-    if (task.getTypeId().equals("blobstore.executeReconciliationPlan")) {
+    if (task.getTypeId().equals(ExecuteReconcilePlanTaskDescriptor.TYPE_ID)) {
       // The new task copies the finished task's configuration but clears planIds. That leaves it
       // with no plan selected until the next plan task finishes.
       TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance(task.getTypeId());
@@ -138,6 +140,6 @@ public class ReconcilePlanTaskManager
 
   private static boolean isExecuteTask(TaskInfo info) {
     // This matches on the configuration's type id, while onTaskDone compares task.getTypeId().
-    return "blobstore.executeReconciliationPlan".equals(info.getConfiguration().getTypeId());
+    return ExecuteReconcilePlanTaskDescriptor.TYPE_ID.equals(info.getConfiguration().getTypeId());
   }
 }

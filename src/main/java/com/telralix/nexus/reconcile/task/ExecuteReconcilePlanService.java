@@ -161,7 +161,7 @@ public class ExecuteReconcilePlanService
 
     // A plan with no real repository cannot be applied, so all its details are closed as completed
     // without running any action.
-    if (repositoryName.equals("undefined")) {
+    if (repositoryName.equals(ReconcileTaskSupport.NULL_REPOSITORY_NAME_PLACEHOLDER)) {
       markAsCompleted(plan.id());
       return;
     }

@@ -30,7 +30,7 @@ public class ExecuteReconcilePlanTaskBootService
 
   @Override
   protected String getTaskType() {
-    // Must equal the literal type id that ReconcilePlanTaskManager matches.
-    return "blobstore.executeReconciliationPlan";
+    // Must equal the type id that ReconcilePlanTaskManager matches.
+    return ExecuteReconcilePlanTaskDescriptor.TYPE_ID;
   }
 }

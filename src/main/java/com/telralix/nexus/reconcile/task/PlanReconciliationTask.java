@@ -521,7 +521,7 @@ public class PlanReconciliationTask
       if (context.getRepository() == null) {
         if (blobStoreManager.existBlobFile(blobId, blobStore)) {
           // Passing an empty set keeps the "undefined" plan PLANNED.
-          int planId = getOrInsertPlan("undefined", Collections.emptySet(), blobStoreName);
+          int planId = getOrInsertPlan(NULL_REPOSITORY_NAME_PLACEHOLDER, Collections.emptySet(), blobStoreName);
           ReconcilePlanDetailsData planDetailsData =
               buildPlanDetails(planId, context, Action.NOTIFY, Type.BLOB_RECORD_AND_PROPERTIES_MISSING);
           data.add(planDetailsData);
@@ -564,7 +564,7 @@ public class PlanReconciliationTask
   }
 
   private void createNoActionPlan() {
-    int planId = planManager.addPlan("undefined", "", getConfiguration(), PlanState.EXECUTED, OffsetDateTime.now());
+    int planId = planManager.addPlan(NULL_REPOSITORY_NAME_PLACEHOLDER, "", getConfiguration(), PlanState.EXECUTED, OffsetDateTime.now());
     ReconcilePlanDetailsData planDetailsData = new ReconcilePlanDetailsData();
     planDetailsData.setPlanId(planId);
     planDetailsData.setBlobId("");

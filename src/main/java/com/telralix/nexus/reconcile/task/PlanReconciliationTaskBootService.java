@@ -36,6 +36,6 @@ public class PlanReconciliationTaskBootService
 
   @Override
   protected String getTaskType() {
-    return "blobstore.planReconciliation";
+    return PlanReconciliationTaskDescriptor.TYPE_ID;
   }
 }

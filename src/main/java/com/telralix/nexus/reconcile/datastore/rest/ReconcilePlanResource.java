@@ -7,6 +7,8 @@ import com.telralix.nexus.reconcile.datastore.ReconcilePlanData;
 import com.telralix.nexus.reconcile.datastore.ReconcilePlanDetailsData;
 import com.telralix.nexus.reconcile.datastore.ReconcilePlanDetailsStore;
 import com.telralix.nexus.reconcile.datastore.ReconcilePlanStore;
+import com.telralix.nexus.reconcile.task.ExecuteReconcilePlanTaskDescriptor;
+import com.telralix.nexus.reconcile.task.PlanReconciliationTaskDescriptor;
 import com.telralix.nexus.reconcile.task.ReconcilePlanUtils;
 
 import jakarta.inject.Inject;
@@ -186,7 +188,7 @@ public class ReconcilePlanResource
       taskInfo.runNow();
     }
     catch (TaskRemovedException e) {
-      log.error("Unable to run task {}", "blobstore.executeReconciliationPlan");
+      log.error("Unable to run task {}", ExecuteReconcilePlanTaskDescriptor.TYPE_ID);
     }
     return Response.noContent().build();
   }
@@ -214,7 +216,7 @@ public class ReconcilePlanResource
       taskInfo.runNow();
     }
     catch (TaskRemovedException e) {
-      log.error("Unable to run task {}", "blobstore.executeReconciliationPlan");
+      log.error("Unable to run task {}", ExecuteReconcilePlanTaskDescriptor.TYPE_ID);
     }
     return Response.noContent().build();
   }
@@ -321,7 +323,7 @@ public class ReconcilePlanResource
       final int sinceDays,
       final int sinceHours,
       final int sinceMinutes) {
-    TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance("blobstore.planReconciliation");
+    TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance(PlanReconciliationTaskDescriptor.TYPE_ID);
     // Starts from the existing task's settings, so only the keys set below differ from the stored
     // task.
     configuration.apply(oldConfiguration);
@@ -359,7 +361,7 @@ public class ReconcilePlanResource
     // Null ids are dropped and duplicates collapse. Collectors.toSet gives no order, so [3, 1, 3]
     // may be joined as "1,3" or "3,1".
     Set<String> planIdsStrings = planIds.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toSet());
-    TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance("blobstore.executeReconciliationPlan");
+    TaskConfiguration configuration = taskScheduler.createTaskConfigurationInstance(ExecuteReconcilePlanTaskDescriptor.TYPE_ID);
     configuration.apply(oldConfiguration);
     configuration.setString("planIds", String.join(",", planIdsStrings));
 
@@ -435,7 +437,7 @@ public class ReconcilePlanResource
 
     // The first task of this type is used. Throwing from the else branch makes the request fail
     // when no such task exists.
-    getOptionalTaskByTypeId("blobstore.planReconciliation").ifPresentOrElse(task -> {
+    getOptionalTaskByTypeId(PlanReconciliationTaskDescriptor.TYPE_ID).ifPresentOrElse(task -> {
       updatePlanReconciliationTaskConfiguration(
           task.getConfiguration(),
           cleanedRepositories,
@@ -451,7 +453,7 @@ public class ReconcilePlanResource
         task.runNow();
       }
       catch (TaskRemovedException e) {
-        log.error("Unable to run task {}", "blobstore.planReconciliation");
+        log.error("Unable to run task {}", PlanReconciliationTaskDescriptor.TYPE_ID);
       }
     }, () -> {
       throw new ValidationErrorsException("No task found for type: blobstore.planReconciliation");
@@ -464,7 +466,7 @@ public class ReconcilePlanResource
   protected Optional<TaskInfo> getOptionalExecuteReconcilePlanTask() {
     return taskScheduler.listsTasks()
         .stream()
-        .filter(info -> "blobstore.executeReconciliationPlan".equals(info.getConfiguration().getTypeId()))
+        .filter(info -> ExecuteReconcilePlanTaskDescriptor.TYPE_ID.equals(info.getConfiguration().getTypeId()))
         .findFirst();
   }
 }
